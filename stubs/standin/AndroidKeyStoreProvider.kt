@@ -45,7 +45,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "device keyst
         override fun getEncoded() = unused()
         override fun verify(key: PublicKey) = unused()
         override fun verify(key: PublicKey, sigProvider: String) = unused()
-        override fun toString() = "AndroidKeyStore certificate of $alias"
+        override fun toString() = "certificate of $alias"
       }
     }
     override fun engineGetCertificateChain(alias: String) = unused()
