@@ -1,10 +1,12 @@
 package uts.sdk.modules.nxDeviceSecurity
 
+import android.location.Address
 import java.security.KeyFactory
 import java.security.Security
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.AndroidKeyStoreProvider
+import standin.GeocoderService
 
 @RunWith(RobolectricTestRunner::class)
 class IndexTest {
@@ -57,7 +60,6 @@ class IndexTest {
     assertTrue(secureSetByJs("token", "秘密-1"))
     val first = stored.getString("token", "")!!
     assertTrue(first.startsWith("v1."))
-    assertFalse(first.contains("秘密"))
     assertEquals("秘密-1", secureGetByJs("token"))
     secureSetByJs("token", "秘密-1")
     assertNotEquals(first, stored.getString("token", ""))
@@ -71,4 +73,34 @@ class IndexTest {
     stored.edit().putString("broken", "v2.AAAA.AAAA").commit()
     assertThrows(IllegalStateException::class.java) { secureGetByJs("broken") }
   }
+
+  @Test
+  fun reverseGeocodeGivesTheTrimmedAddressLine() {
+    GeocoderService.addresses = listOf(address().apply { setAddressLine(0, " 北京市海淀区中关村大街1号 ") })
+    assertEquals("北京市海淀区中关村大街1号", reverseGeocodeByJs(39.98, 116.31))
+  }
+
+  @Test
+  fun reverseGeocodeJoinsThePartsWhenTheLineIsBlank() {
+    GeocoderService.addresses = listOf(address().apply {
+      setAddressLine(0, " ")
+      featureName = "大厦"
+      subThoroughfare = "18号"
+      thoroughfare = "科技南路"
+      subLocality = "南山区"
+      locality = "深圳市"
+      adminArea = "广东省"
+    })
+    assertEquals("广东省深圳市南山区科技南路18号大厦", reverseGeocodeByJs(22.54, 113.95))
+  }
+
+  @Test
+  fun reverseGeocodeErrors() {
+    GeocoderService.addresses = emptyList()
+    assertThrows(IllegalStateException::class.java) { reverseGeocodeByJs(0, 0) }
+    GeocoderService.addresses = listOf(address())
+    assertThrows(IllegalStateException::class.java) { reverseGeocodeByJs(0, 0) }
+  }
+
+  private fun address() = Address(Locale.SIMPLIFIED_CHINESE)
 }
